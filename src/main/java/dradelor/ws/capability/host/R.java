@@ -1,0 +1,6 @@
+package dradelor.ws.capability.host;
+
+public final class R {
+    private R() {
+    }
+}
