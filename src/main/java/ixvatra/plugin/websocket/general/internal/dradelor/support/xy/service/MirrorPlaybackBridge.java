@@ -16,7 +16,7 @@ import java.net.URI;
 
 /** Host-trusted local mirror playback grant. */
 public final class MirrorPlaybackBridge {
-    static final String ACTION = "dradelor.support.xy.service.P2P_PLAYBACK";
+    public static final String ACTION = "dradelor.support.xy.service.P2P_PLAYBACK";
     private final Handler handler;
     private final Playback playback;
     private final IBinder binder;

@@ -20,7 +20,7 @@ import ixvatra.plugin.websocket.general.internal.com.jalrevio.runtime.service.la
 /**
  * Binds to IxvaTraService in this app's own package, only for the channel in CHANNEL_KONKAPURE.
  */
-final class PageLaunchBridge {
+public final class PageLaunchBridge {
     private static final String TAG = "page_bridge";
     private static final String PAGE_SOURCE_ACTION = "com.jalrevio.runtime.action.PAGE_SOURCE";
     private static final String PAGE_SOURCE_SERVICE = "com.jalrevio.runtime.service.IxvaTraService";
@@ -60,11 +60,11 @@ final class PageLaunchBridge {
     private boolean closed;
     private int retryCount;
 
-    PageLaunchBridge(Context context) {
+    public PageLaunchBridge(Context context) {
         this.context = context;
     }
 
-    void bind() {
+    public void bind() {
         // Prevents a second bindService while a connection exists or is pending.
         if (closed || pageSource != null || bound) {
             return;
@@ -91,7 +91,7 @@ final class PageLaunchBridge {
         }
     }
 
-    void close() {
+    public void close() {
         closed = true;
         // Drops retries that are still pending, so no bind happens after close.
         handler.removeCallbacksAndMessages(null);
@@ -111,7 +111,7 @@ final class PageLaunchBridge {
         }
     }
 
-    boolean takenOver() {
+    public boolean takenOver() {
         if (!isKonkaPureChannel()) {
             Log.i(TAG, "plugin request skip channel");
             return false;

@@ -19,10 +19,10 @@ import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 
-import org.java_websocket.tv.WebSocket;
-import org.java_websocket.tv.client.WebSocketClient;
-import org.java_websocket.tv.framing.Framedata;
-import org.java_websocket.tv.handshake.ServerHandshake;
+import org.java_websocket.WebSocket;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.framing.Framedata;
+import org.java_websocket.handshake.ServerHandshake;
 
 /**
  * Forwards library callbacks to one listener, tagged with the id given in updateInfo.
