@@ -45,6 +45,8 @@ public final class ServiceHarness {
         infoServer = new DeviceInfoServer();
         HttpRequest.setConnectionFactory(infoServer.connectionFactory());
         Waits.await("server start", () -> server.getPort() > 0);
+        // As on Android, unbindService does not call onServiceDisconnected.
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         service = Robolectric.buildService(MainService.class, started).create();
         messenger = new Messenger(service.get().onBind(new Intent()));
