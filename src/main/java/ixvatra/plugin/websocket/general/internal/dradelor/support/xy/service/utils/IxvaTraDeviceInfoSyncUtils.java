@@ -221,7 +221,7 @@ public final class IxvaTraDeviceInfoSyncUtils {
             host_ipv6 = GatewayUtils.getHostIpv6(mapIp.get("wlan0_ipv6"));
         } else if (mapIp.containsKey("en0")) {
             ip = mapIp.get("en0");
-            host_ipv6 = GatewayUtils.getHostIpv6(mapIp.get("network_name"));
+            host_ipv6 = GatewayUtils.getHostIpv6(mapIp.get("en0_ipv6"));
         } else if (mapIp.containsKey("vpn")) {
             ip = mapIp.get("vpn");
         }
