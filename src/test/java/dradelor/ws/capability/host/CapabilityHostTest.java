@@ -2,7 +2,6 @@ package dradelor.ws.capability.host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
