@@ -161,5 +161,8 @@ public class SelfHealingTest {
         System.setProperty("dradelor.deviceId", "");
         start(harness.config());
         assertEquals("device_id_empty", awaitState("unavailable", 3).optString("reason"));
+        System.setProperty("dradelor.deviceId", "tv1");
+        start(harness.config());
+        awaitState("open_no_payload", 1);
     }
 }

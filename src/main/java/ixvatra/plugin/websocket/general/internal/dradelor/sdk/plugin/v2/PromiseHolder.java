@@ -48,11 +48,12 @@ public class PromiseHolder {
 
     /** 设置返回的单个数据 */
     public PromiseHolder singleData(Object v) {
-        // A failure here is only printed, and the existing data entry stays as it was.
+        // As in put, a value that cannot be stored is replaced by the exception message.
         try {
             result.pushObject("data", v);
         } catch (Exception e) {
             e.printStackTrace();
+            result.pushObject("data", e.getMessage());
         }
         return this;
     }

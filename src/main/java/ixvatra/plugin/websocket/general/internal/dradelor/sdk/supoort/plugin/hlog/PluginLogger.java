@@ -73,8 +73,8 @@ public class PluginLogger {
    * @param context 上下文
    */
   public static synchronized void init(Context context) {
-    // synchronized plus sIsInit means only the first call picks the logger. sIsInit is set even on
-    // the fallback path, so later calls return without checking for HLog again.
+    // synchronized plus sIsInit means only the first call that finds HLog installs the logger.
+    // sIsInit stays false on the fallback path, so a later call checks for HLog again.
     Log.d("PluginLogger", "init() called. sIsInit=" + sIsInit);
     if (sIsInit) {
       return;
@@ -86,14 +86,13 @@ public class PluginLogger {
       // 类存在: 使用“真实实现”
       Log.d("PluginLogger", "init: checkHasHLog == true, will instantiate RealHLogImpl");
       sLogger = new RealHLogImpl();
+      sIsInit = true;
     }
     else {
       // --- [降级 (Fallback)] ---
       // 类不存在: 使用“空实现”
       Log.w("PluginLogger", "init: checkHasHLog == false, waiting for plugin download");
     }
-    // Set on both paths, so the fallback choice is as final as the real one.
-    sIsInit = true;
   }
 
   /**

@@ -106,8 +106,11 @@ public class FileKVStore {
     }
 
     private void save(Properties props) {
-        try (FileOutputStream fos = new FileOutputStream(file);
+        // Opened for append and emptied only once the exclusive lock is held, so no reader sees
+        // a half-written file.
+        try (FileOutputStream fos = new FileOutputStream(file, true);
              FileLock lock = fos.getChannel().lock()) {
+            fos.getChannel().truncate(0L);
             // With null comments, store writes only the timestamp line before the entries.
             props.store(fos, null);
         } catch (IOException e) {

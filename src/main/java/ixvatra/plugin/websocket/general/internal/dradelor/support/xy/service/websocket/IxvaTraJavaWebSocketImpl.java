@@ -95,11 +95,11 @@ public class IxvaTraJavaWebSocketImpl implements IIxvaTraEsWebSocketModule {
     }
 
     /**
-     * These are not synchronized and do not check the current id. Writes to a missing or closed
-     * client are dropped without notice.
+     * These do not check the current id. Writes to a missing or closed client are dropped without
+     * notice.
      */
     @Override
-    public void send(int socketId, String text) {
+    public synchronized void send(int socketId, String text) {
         IxvaTraWebSocketClient client = this.mClients.get(socketId);
         if (client != null && client.isOpen()) {
             client.send(text);
@@ -107,7 +107,7 @@ public class IxvaTraJavaWebSocketImpl implements IIxvaTraEsWebSocketModule {
     }
 
     @Override
-    public void send(int socketId, byte... data) {
+    public synchronized void send(int socketId, byte... data) {
         IxvaTraWebSocketClient client = this.mClients.get(socketId);
         if (client != null && client.isOpen()) {
             client.send(data);
@@ -115,7 +115,7 @@ public class IxvaTraJavaWebSocketImpl implements IIxvaTraEsWebSocketModule {
     }
 
     @Override
-    public void sendPing(int socketId) {
+    public synchronized void sendPing(int socketId) {
         IxvaTraWebSocketClient client = this.mClients.get(socketId);
         if (client != null && client.isOpen()) {
             Log.i("--==>", "sendPing");
@@ -129,7 +129,7 @@ public class IxvaTraJavaWebSocketImpl implements IIxvaTraEsWebSocketModule {
      * Unlike destroy, this keeps the client in the map with its listener attached, so the
      * resulting close is still reported.
      */
-    public void closeConnection(int socketId, int code, String reason) {
+    public synchronized void closeConnection(int socketId, int code, String reason) {
         IxvaTraWebSocketClient client = mClients.get(socketId);
         if (client != null) {
             client.closeConnection(code, reason);

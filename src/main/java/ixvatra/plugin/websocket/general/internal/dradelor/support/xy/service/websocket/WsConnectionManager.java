@@ -148,7 +148,8 @@ public class WsConnectionManager
             resolveEndpoint();
         }
 
-        if (sameConfig && snapshot.state != WsState.IDLE && snapshot.state != WsState.STOPPED)
+        if (sameConfig && snapshot.state != WsState.IDLE && snapshot.state != WsState.STOPPED
+            && snapshot.state != WsState.UNAVAILABLE)
         {
             L.logIF("ms_ws start ignored, state is " + snapshot.state.value);
             sync();

@@ -2,8 +2,10 @@ package ixvatra.plugin.websocket.general.internal.dradelor.sdk.supoort.plugin.hl
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,5 +53,42 @@ public class PluginLoggerTest {
         assertEquals("shown 1", logs.get(0).msg);
         assertEquals(Log.ERROR, logs.get(1).type);
         PluginLogger.setLogLevel(PluginLogger.LEVEL_ALL);
+    }
+
+    /** Loads this package afresh, with HLog missing until the plugin is "downloaded". */
+    @Test
+    public void initFindsHLogOnceItArrives() throws Exception {
+        boolean[] downloaded = {false};
+        ClassLoader parent = getClass().getClassLoader();
+        String pkg = PluginLogger.class.getPackage().getName() + ".";
+        ClassLoader loader = new ClassLoader(parent) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!downloaded[0] && name.equals("dradelor.sdk.huan.log.HLog")) {
+                    throw new ClassNotFoundException(name);
+                }
+                if (!name.startsWith(pkg)) {
+                    return super.loadClass(name, resolve);
+                }
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> loaded = findLoadedClass(name);
+                    if (loaded != null) {
+                        return loaded;
+                    }
+                    try (InputStream in = parent.getResourceAsStream(name.replace('.', '/') + ".class")) {
+                        byte[] bytes = in.readAllBytes();
+                        return defineClass(name, bytes, 0, bytes.length);
+                    } catch (Exception e) {
+                        throw new ClassNotFoundException(name, e);
+                    }
+                }
+            }
+        };
+        Class<?> logger = loader.loadClass(PluginLogger.class.getName());
+        logger.getMethod("init", Context.class).invoke(null, RuntimeEnvironment.getApplication());
+        assertEquals("", logger.getMethod("getVersion").invoke(null));
+        downloaded[0] = true;
+        logger.getMethod("init", Context.class).invoke(null, RuntimeEnvironment.getApplication());
+        assertEquals("stand-in", logger.getMethod("getVersion").invoke(null));
     }
 }
