@@ -23,7 +23,7 @@ import dradelor.sdk.core.InitConfig;
 import dradelor.sdk.support.runtime.device.DeviceIdManager;
 import dradelor.ws.capability.host.LocalBinderHost;
 import dradelor.ws.capability.host.WsCapabilityHost;
-import ixvatra.plugin.websocket.general.internal.dradelor.sdk.supoort.plugin.hlog.PluginLogger;
+import ixvatra.plugin.websocket.general.internal.dradelor.sdk.support.plugin.hlog.PluginLogger;
 import ixvatra.plugin.websocket.general.internal.dradelor.support.xy.service.MirrorPlaybackBridge;
 import ixvatra.plugin.websocket.general.internal.dradelor.support.xy.service.PageLaunchBridge;
 import ixvatra.plugin.websocket.general.internal.dradelor.support.xy.service.utils.IxvaTraDeviceInfoSyncUtils;

@@ -1,4 +1,4 @@
-package ixvatra.plugin.websocket.general.internal.dradelor.sdk.supoort.plugin.hlog;
+package ixvatra.plugin.websocket.general.internal.dradelor.sdk.support.plugin.hlog;
 
 import android.util.Log;
 

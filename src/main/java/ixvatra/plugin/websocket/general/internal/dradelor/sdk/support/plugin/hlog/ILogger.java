@@ -1,4 +1,4 @@
-package ixvatra.plugin.websocket.general.internal.dradelor.sdk.supoort.plugin.hlog;
+package ixvatra.plugin.websocket.general.internal.dradelor.sdk.support.plugin.hlog;
 
 /** 接口: 定义日志记录的通用行为，实现多态性。 */
 public interface ILogger {
