@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * One host-owned bound WebSocket generation and its plugin capability registry.
  */
 public final class WsCapabilityHost {
-    public static final String BIND_ACTION = "dradelor.ws.capability.BIND";
+    public static final String BIND_ACTION = CapabilityProtocol.BIND_ACTION;
     private final Handler handler;
     private final WsCapabilityRouter router;
     private final IBinder binder;

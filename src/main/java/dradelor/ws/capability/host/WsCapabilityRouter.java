@@ -148,7 +148,7 @@ final class WsCapabilityRouter {
         Object owner = actionOwners.get(action);
         Registration registration = registrations.get(owner);
         if (registration == null) return false;
-        if (connected && raw != null && raw.length() <= 64 * 1024) {
+        if (connected && raw != null && raw.length() <= CapabilityProtocol.MAX_TEXT_CHARS) {
             try {
                 registration.endpoint.receive(raw, generation);
             } catch (Exception e) {

@@ -126,14 +126,14 @@ public class EmptyLogger implements ILogger {
   @Override
   public void send(String[] dates, PluginLogger.SendListener listener) {
     // Nothing is ever uploaded. The listener only receives onSendCancel.
-    Log.w("EmptyLogger", "[Fallback] send called but HLog is not ready.");
+    Log.w(TAG, "[Fallback] send called but HLog is not ready.");
     // 通知监听者本次发送已取消
     if (listener != null) {
       try {
         listener.onSendCancel();
       } catch (Throwable t) {
         // 防止listener内部的异常影响到当前逻辑
-        Log.e("EmptyLogger", "Error calling listener.onSendCancel", t);
+        Log.e(TAG, "Error calling listener.onSendCancel", t);
       }
     }
   }

@@ -44,7 +44,7 @@ public class IxvaTraJavaWebSocketImpl implements IIxvaTraEsWebSocketModule {
         } catch (Exception e) {
             // A bad URL or a failing start is reported with the new id and category "unknown"
             // instead of being thrown.
-            listener.onConnectError(socketId, "unknown", String.valueOf(e.getMessage()));
+            listener.onConnectError(socketId, ERROR_UNKNOWN, String.valueOf(e.getMessage()));
         }
     }
 

@@ -1,5 +1,14 @@
 package ixvatra.plugin.websocket.general.internal.dradelor.support.xy.service.websocket;
 
+import static ixvatra.plugin.websocket.general.internal.dradelor.support.xy.service.websocket.IIxvaTraEsWebSocketModule.ERROR_DNS;
+import static ixvatra.plugin.websocket.general.internal.dradelor.support.xy.service.websocket.IIxvaTraEsWebSocketModule.ERROR_REFUSED;
+import static ixvatra.plugin.websocket.general.internal.dradelor.support.xy.service.websocket.IIxvaTraEsWebSocketModule.ERROR_TIMEOUT;
+import static ixvatra.plugin.websocket.general.internal.dradelor.support.xy.service.websocket.IIxvaTraEsWebSocketModule.ERROR_TLS_CERT_EXPIRED;
+import static ixvatra.plugin.websocket.general.internal.dradelor.support.xy.service.websocket.IIxvaTraEsWebSocketModule.ERROR_TLS_HOSTNAME;
+import static ixvatra.plugin.websocket.general.internal.dradelor.support.xy.service.websocket.IIxvaTraEsWebSocketModule.ERROR_TLS_PROTOCOL;
+import static ixvatra.plugin.websocket.general.internal.dradelor.support.xy.service.websocket.IIxvaTraEsWebSocketModule.ERROR_TLS_UNKNOWN_CA;
+import static ixvatra.plugin.websocket.general.internal.dradelor.support.xy.service.websocket.IIxvaTraEsWebSocketModule.ERROR_UNKNOWN;
+
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.Socket;
@@ -183,9 +192,9 @@ public class IxvaTraWebSocketClient extends WebSocketClient {
     // Precedence: expiry, then host name, then CA, protocol, DNS, timeout, refused. For example,
     // ERROR_TLS_VERIFY wrapping SSLPeerUnverifiedException("HOSTNAME_MISMATCH") sets both
     // tlsProtocol and hostMismatch, and returns "tls_hostname".
-    if (certExpired) return "tls_cert_expired"; if (hostMismatch) return "tls_hostname"; if (certInvalid) return "tls_unknown_ca";
-    if (tlsProtocol) return "tls_protocol";
-    if (dns) return "dns"; if (timeout) return "timeout"; if (refused) return "refused";
-    return "unknown";
+    if (certExpired) return ERROR_TLS_CERT_EXPIRED; if (hostMismatch) return ERROR_TLS_HOSTNAME; if (certInvalid) return ERROR_TLS_UNKNOWN_CA;
+    if (tlsProtocol) return ERROR_TLS_PROTOCOL;
+    if (dns) return ERROR_DNS; if (timeout) return ERROR_TIMEOUT; if (refused) return ERROR_REFUSED;
+    return ERROR_UNKNOWN;
   }
 }

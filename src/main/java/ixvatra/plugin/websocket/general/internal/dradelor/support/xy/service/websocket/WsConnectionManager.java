@@ -296,11 +296,12 @@ public class WsConnectionManager
         {
             return false;
         }
-        if (isTlsError(reason) || "timeout".equals(reason) || "connect_timeout".equals(reason))
+        if (isTlsError(reason) || IIxvaTraEsWebSocketModule.ERROR_TIMEOUT.equals(reason)
+            || REASON_CONNECT_TIMEOUT.equals(reason))
         {
             return true;
         }
-        if ("refused".equals(reason))
+        if (IIxvaTraEsWebSocketModule.ERROR_REFUSED.equals(reason))
         {
             return ++refusedCount >= FALLBACK_AFTER_REFUSED;
         }

@@ -32,7 +32,7 @@ public class WsSnapshot {
     public JSONObject toJson() {
         JSONObject v = new JSONObject();
         try {
-            v.put("protocolVersion", 1);
+            v.put("protocolVersion", WsConfig.PROTOCOL_VERSION);
             v.put("state", state.value);
             v.put("reason", reason);
             v.put("socketId", socketId);
