@@ -141,13 +141,13 @@ public class RealHLogImpl implements ILogger {
             // here.
             hlistener = new HLog.SendListener() {
                 @Override
-                public void onDetectSuccess(boolean b, String[] strings) {
-                    listener.onDetectSuccess(b, strings);
+                public void onDetectSuccess(boolean needUpLoad, String[] dates) {
+                    listener.onDetectSuccess(needUpLoad, dates);
                 }
 
                 @Override
-                public void onDetectError(int i, String s) {
-                    listener.onDetectError(i, s);
+                public void onDetectError(int errCode, String errMsg) {
+                    listener.onDetectError(errCode, errMsg);
                 }
 
                 @Override
@@ -166,8 +166,8 @@ public class RealHLogImpl implements ILogger {
                 }
 
                 @Override
-                public void onSendStart(ArrayList<String> strings) {
-                    listener.onSendStart(strings);
+                public void onSendStart(ArrayList<String> paths) {
+                    listener.onSendStart(paths);
                 }
 
                 @Override

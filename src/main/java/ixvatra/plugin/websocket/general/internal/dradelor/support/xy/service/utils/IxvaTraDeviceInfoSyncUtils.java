@@ -213,32 +213,32 @@ public final class IxvaTraDeviceInfoSyncUtils {
 
     private static String getIpAddress() {
         String ip = "";
-        String network_name = "";
-        String host_ipv6 = "";
+        String address = "";
+        String hostIpv6 = "";
         Map<String, String> mapIp = GatewayUtils.getIp(Utils.getApp());
         if (mapIp.containsKey("wlan0")) {
             ip = mapIp.get("wlan0");
-            host_ipv6 = GatewayUtils.getHostIpv6(mapIp.get("wlan0_ipv6"));
+            hostIpv6 = GatewayUtils.getHostIpv6(mapIp.get("wlan0_ipv6"));
         } else if (mapIp.containsKey("en0")) {
             ip = mapIp.get("en0");
-            host_ipv6 = GatewayUtils.getHostIpv6(mapIp.get("en0_ipv6"));
+            hostIpv6 = GatewayUtils.getHostIpv6(mapIp.get("en0_ipv6"));
         } else if (mapIp.containsKey("vpn")) {
             ip = mapIp.get("vpn");
         }
-        if (TextUtils.isEmpty(ip) && TextUtils.isEmpty(host_ipv6)) {
-            network_name = "";
+        if (TextUtils.isEmpty(ip) && TextUtils.isEmpty(hostIpv6)) {
+            address = "";
         } else {
-            // IPv4 is preferred over IPv6. When neither address exists, network_name stays "".
+            // IPv4 is preferred over IPv6. When neither exists, address stays "".
             if (!TextUtils.isEmpty(ip)) {
-                network_name = ip;
-            } else if (!TextUtils.isEmpty(host_ipv6)) {
-                network_name = host_ipv6;
-            } else if (!TextUtils.isEmpty(ip) && !TextUtils.isEmpty(host_ipv6)) {
-                network_name = ip;
+                address = ip;
+            } else if (!TextUtils.isEmpty(hostIpv6)) {
+                address = hostIpv6;
+            } else if (!TextUtils.isEmpty(ip) && !TextUtils.isEmpty(hostIpv6)) {
+                address = ip;
             }
         }
         // The result always starts with "_", even when no address was found.
-        return "_" + GatewayUtils.extractLastSegment(network_name);
+        return "_" + GatewayUtils.extractLastSegment(address);
     }
 
     private static String getLocalAreaNetworkIp() {

@@ -49,8 +49,8 @@ public class IxvaTraWebSocketClient extends WebSocketClient {
     super(serverUri);
   }
 
-  public void updateInfo(int connectIndex, IIxvaTraEsWebSocketModule.EventListener listener) {
-    this.mSocketId = connectIndex;
+  public void updateInfo(int socketId, IIxvaTraEsWebSocketModule.EventListener listener) {
+    this.mSocketId = socketId;
     this.mListener = listener;
   }
 
