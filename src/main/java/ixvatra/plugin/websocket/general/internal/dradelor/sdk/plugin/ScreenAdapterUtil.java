@@ -38,7 +38,7 @@ public class ScreenAdapterUtil {
    */
   public static void adapterView(View v) {
     if (v instanceof ViewGroup) {
-      ViewGroup vg = ((ViewGroup) v);
+      ViewGroup vg = (ViewGroup) v;
       for (int i = 0; i < vg.getChildCount(); i++) {
         adapterView(vg.getChildAt(i));
       }

@@ -82,14 +82,12 @@ public class PluginLogger {
 
     // 检查HLog类是否存在
     if (checkHasHLog()) {
-      // --- [加载 (Load)] ---
       // 类存在: 使用“真实实现”
       Log.d("PluginLogger", "init: checkHasHLog == true, will instantiate RealHLogImpl");
       sLogger = new RealHLogImpl();
       sIsInit = true;
     }
     else {
-      // --- [降级 (Fallback)] ---
       // 类不存在: 使用“空实现”
       Log.w("PluginLogger", "init: checkHasHLog == false, waiting for plugin download");
     }
@@ -115,7 +113,6 @@ public class PluginLogger {
     return ret;
   }
 
-  // --- [公共静态 API] ---
   // (所有方法都委托给 sLogger 接口，它可能是 Real 或 Empty 的实例)
 
   public static String getVersion() {

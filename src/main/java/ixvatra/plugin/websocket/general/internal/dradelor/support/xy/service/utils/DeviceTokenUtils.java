@@ -36,8 +36,7 @@ public final class DeviceTokenUtils {
                 int columnIndex = cursor.getColumnIndex(key);
                 // 按列名获取值（避免 cursor[1] 这种下标）
                 if (columnIndex > -1) {
-                    String devicetoken = cursor.getString(columnIndex);
-                    value = devicetoken;
+                    value = cursor.getString(columnIndex);
                 }
             }
         } catch (Throwable ignored) {

@@ -15,10 +15,10 @@ public interface IIxvaTraEsWebSocketModule {
         void onMessage(int socketId, String message);
         void onDisconnect(int socketId, int code, String reason);
         void onConnectError(int socketId, String type, String errorString);
-        void onWebsocketPing();
         /**
          * Unlike the other callbacks, this one carries no socket id.
          */
+        void onWebsocketPing();
         void onWebsocketPong(int socketId);
     }
 
