@@ -17,11 +17,11 @@ import java.util.Map;
 public class LocalPluginInfoUtils {
 
     // 获取引擎，so 包信息
-    public static String getSoVersionInfo(Context mContext) {
+    public static String getSoVersionInfo(Context context) {
         try {
             // getFilesDir().getParentFile() is the app's data directory; concatenating the File
             // inserts its path.
-            String filePath = mContext.getFilesDir().getParentFile() + File.separator + "app_rpk";
+            String filePath = context.getFilesDir().getParentFile() + File.separator + "app_rpk";
             String soDir = filePath + File.separator + "libs";
             List<Map<String, String>> list = new ArrayList<>();
             File esDirFile = new File(soDir);
@@ -62,9 +62,9 @@ public class LocalPluginInfoUtils {
     }
 
     // 获取所有插件版本
-    public static String getPluginVersionInfo(Context mContext) {
+    public static String getPluginVersionInfo(Context context) {
         try {
-            String filePath = mContext.getFilesDir().getParentFile() + File.separator + "app_rpk";
+            String filePath = context.getFilesDir().getParentFile() + File.separator + "app_rpk";
             String pluginDir = filePath + File.separator + "plugins";
             List<Map<String, String>> esArray = new ArrayList<>();
             File pluginDirFile = new File(pluginDir);
